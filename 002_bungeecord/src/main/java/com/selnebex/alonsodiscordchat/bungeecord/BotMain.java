@@ -39,7 +39,7 @@ public class BotMain {
 	 * @return class of guild.
 	 */
 	public Guild getGuild() {
-		return guild;
+		return getInstance().guild;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -252,7 +253,7 @@ public class Main extends Plugin {
 		//Add new static commands
 		addNewConfiguration("Bot.Prefix", "!");
 		addNewConfiguration("Static-commands.Online-players.Name", "playing");
-		addNewConfiguration("Static-commands.Online-players.Required-role", "Administrator Role");
+		addNewConfiguration("Static-commands.Online-players.Required-roles", Arrays.asList("Administrator Role"));
 		addNewConfiguration("Static-commands.Online-players.Message", "There are currently {PLAYERS} in the server.");
 		addNewConfiguration("Static-commands.Online-players.No-players", "_No players_");
 		addNewConfiguration("Static-commands.Online-players.Format", "**[**{SERVER}**]:** {PLAYERS}.");
