@@ -41,11 +41,14 @@ final class ProxyRun implements AutoCloseable {
 	 */
 	ProxyRun(String pluginConfig, String discord) throws IOException {
 		folder = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "runs")), "run");
-		Files.createDirectories(folder.resolve(CONFIG).getParent());
+		Files.createDirectories(folder.resolve("plugins"));
 		Files.copy(RUN.resolve("config.yml"), folder.resolve("config.yml"));
 		write(DISCORD, discord);
 		Files.copy(Paths.get(System.getProperty("plugin.jar")), folder.resolve("plugins/AlonsoDiscordChat.jar"));
-		if (pluginConfig != null) write(CONFIG, pluginConfig);
+		if (pluginConfig != null) {
+			Files.createDirectories(folder.resolve(CONFIG).getParent());
+			write(CONFIG, pluginConfig);
+		}
 		String classpath = RUN.resolve("../target/classes") + File.pathSeparator
 				+ new String(Files.readAllBytes(RUN.resolve("../target/classpath.txt")), StandardCharsets.UTF_8).trim();
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,

@@ -35,15 +35,18 @@ class StartIT {
 	}
 
 	@Test
-	void startErrorsAreReported() throws Exception {
+	void startErrorsAreReportedAndAnyActivityIsShown() throws Exception {
 		try (ProxyRun run = new ProxyRun(null, sample(DISCORD))) {
+			run.await("Creating datafolder!");
 			run.await("Bot has NOT been enabled correctly! Check config.yml");
 			assertEquals(new String(Files.readAllBytes(Paths.get("src/main/resources/config.yml")), "UTF-8"), run.read(CONFIG));
 		}
-		try (ProxyRun run = new ProxyRun(sample(CONFIG).replace("100000000000000001", "999"), sample(DISCORD))) {
+		try (ProxyRun run = new ProxyRun(sample(CONFIG).replace("100000000000000001", "999").replace("WATCHING", "listening"), sample(DISCORD))) {
+			run.await("[Discord] ChatBot is now listening to on the network");
 			run.await("Guild with ID '999' doesn't exist. Please edit the config.yml!");
 		}
-		try (ProxyRun run = new ProxyRun(sample(CONFIG).replace("200000000000000001", "999"), sample(DISCORD))) {
+		try (ProxyRun run = new ProxyRun(sample(CONFIG).replace("200000000000000001", "999").replace("WATCHING", "DANCING"), sample(DISCORD))) {
+			run.await("[Discord] ChatBot is now playing on the network");
 			run.await("Channel with ID '999' doesn't exist. Skipping 'Staff' with command 'staff'");
 			run.send("login Alice lobby");
 			assertTrue(run.send("chat Alice /global").contains("[Alice] §aGlobal chat enabled."));
