@@ -181,11 +181,18 @@ public class BungeeCord extends ProxyServer {
 	private void connect(ProxiedPlayer player, String serverName) {
 		ServerInfo target = servers.get(serverName);
 		if (target == null) throw new IllegalArgumentException("there is no server " + serverName);
-		pluginManager.callEvent(new ServerConnectedEvent(player, standIn(Server.class, serverName, (self, method, args) -> {
-			if (method.getName().equals("getInfo")) return target;
-			throw new UnsupportedOperationException(method.getName());
-		})));
+		pluginManager.callEvent(new ServerConnectedEvent(player, connection(target)));
 		locations.put(player, target);
+	}
+
+	/**
+	 * A player's connection to a server.
+	 */
+	private static Server connection(ServerInfo server) {
+		return standIn(Server.class, server.getName(), (self, method, args) -> {
+			if (method.getName().equals("getInfo")) return server;
+			throw new UnsupportedOperationException(method.getName());
+		});
 	}
 
 	private ProxiedPlayer online(String name) {
@@ -207,10 +214,7 @@ public class BungeeCord extends ProxyServer {
 				return groups(name);
 			case "getServer":
 				ServerInfo at = locations.get(self);
-				return at == null ? null : standIn(Server.class, at.getName(), (server, info, none) -> {
-					if (info.getName().equals("getInfo")) return at;
-					throw new UnsupportedOperationException(info.getName());
-				});
+				return at == null ? null : connection(at);
 			default:
 			}
 			throw new UnsupportedOperationException(method.getName());

@@ -2,7 +2,6 @@ package com.selnebex.alonsodiscordchat.bungeecord;
 
 import static com.selnebex.alonsodiscordchat.bungeecord.ProxyRun.CONFIG;
 import static com.selnebex.alonsodiscordchat.bungeecord.ProxyRun.DISCORD;
-import static com.selnebex.alonsodiscordchat.bungeecord.ProxyRun.RUN;
 import static com.selnebex.alonsodiscordchat.bungeecord.ProxyRun.sample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,7 +15,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,12 +38,7 @@ class InProcessIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		folder = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "runs")), "in-process");
-		Files.createDirectories(folder.resolve(CONFIG).getParent());
-		for (Path file : new Path[] { Paths.get("config.yml"), DISCORD, CONFIG }) {
-			Files.copy(RUN.resolve(file), folder.resolve(file));
-		}
-		Files.copy(Paths.get(System.getProperty("plugin.jar")), folder.resolve("plugins/AlonsoDiscordChat.jar"));
+		folder = ProxyRun.folder(sample(CONFIG), sample(DISCORD));
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();

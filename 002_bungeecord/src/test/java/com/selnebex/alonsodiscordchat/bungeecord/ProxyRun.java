@@ -40,15 +40,7 @@ final class ProxyRun implements AutoCloseable {
 	 * @param discord the stand-in Discord's discord.yml.
 	 */
 	ProxyRun(String pluginConfig, String discord) throws IOException {
-		folder = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "runs")), "run");
-		Files.createDirectories(folder.resolve("plugins"));
-		Files.copy(RUN.resolve("config.yml"), folder.resolve("config.yml"));
-		write(DISCORD, discord);
-		Files.copy(Paths.get(System.getProperty("plugin.jar")), folder.resolve("plugins/AlonsoDiscordChat.jar"));
-		if (pluginConfig != null) {
-			Files.createDirectories(folder.resolve(CONFIG).getParent());
-			write(CONFIG, pluginConfig);
-		}
+		folder = folder(pluginConfig, discord);
 		String classpath = RUN.resolve("../target/classes") + File.pathSeparator
 				+ new String(Files.readAllBytes(RUN.resolve("../target/classpath.txt")), StandardCharsets.UTF_8).trim();
 		process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
@@ -71,6 +63,22 @@ final class ProxyRun implements AutoCloseable {
 	}
 
 	/**
+	 * A new folder for the proxy stand-in, made from stubs/run, with the built plug-in in plugins/.
+	 */
+	static Path folder(String pluginConfig, String discord) throws IOException {
+		Path folder = Files.createTempDirectory(Files.createDirectories(Paths.get("target", "runs")), "run");
+		Files.createDirectories(folder.resolve("plugins"));
+		Files.copy(RUN.resolve("config.yml"), folder.resolve("config.yml"));
+		Files.write(folder.resolve(DISCORD), discord.getBytes(StandardCharsets.UTF_8));
+		Files.copy(Paths.get(System.getProperty("plugin.jar")), folder.resolve("plugins/AlonsoDiscordChat.jar"));
+		if (pluginConfig != null) {
+			Files.createDirectories(folder.resolve(CONFIG).getParent());
+			Files.write(folder.resolve(CONFIG), pluginConfig.getBytes(StandardCharsets.UTF_8));
+		}
+		return folder;
+	}
+
+	/**
 	 * A file of stubs/run, the folder that stubs/start runs in.
 	 */
 	static String sample(Path file) throws IOException {
@@ -79,10 +87,6 @@ final class ProxyRun implements AutoCloseable {
 
 	String read(Path file) throws IOException {
 		return new String(Files.readAllBytes(folder.resolve(file)), StandardCharsets.UTF_8);
-	}
-
-	void write(Path file, String text) throws IOException {
-		Files.write(folder.resolve(file), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
