@@ -33,7 +33,7 @@ public class BotMain {
     }
     
     public Guild getGuild() {
-    	return guild;
+    	return getIntance().guild;
     }
     
     public void disconnect() {

@@ -1,7 +1,7 @@
 package com.selnebex.alonsodiscordchat.bungeecord;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -23,14 +23,15 @@ public class CustomCommand extends Command implements Listener {
 	String commandname;
 	String command;
 	/**
-	 * toggleChat only adds absent players, so a player appears at most once.
+	 * toggleChat only adds absent players, so a player appears at most once. Discord posts iterate
+	 * it on JDA's thread while proxy threads change it, so iterations run over a snapshot.
 	 */
 	List<ProxiedPlayer> enabledchat;
 
 	public CustomCommand(Main instance, String commandname, String command) {
 		super(command);
 		this.plugin=instance;
-		this.enabledchat=new ArrayList<ProxiedPlayer>();
+		this.enabledchat=new CopyOnWriteArrayList<ProxiedPlayer>();
 		this.commandname=commandname;
 		this.command=command;
 	}
@@ -87,9 +88,10 @@ public class CustomCommand extends Command implements Listener {
 				onlist.sendMessage(finalmessagemm);
 			}
 		}
-		// The Discord copy is sent without colorizing, and queue() sends it asynchronously.
+		// The Discord copy is sent without colorizing, and queue() sends it asynchronously. A
+		// zero-width space after each '@' of the message keeps it from mentioning anyone.
 		ChannelChatEvent channelChatEvent = plugin.CommandEventMap.get(this);
-		String finalmessagemd = plugin.FileConfiguration.getString("Channels."+commandname+".Formats.Minecraft-discord").replace("{PLAYER}",player.getName()).replace("{MESSAGE}",message);
+		String finalmessagemd = plugin.FileConfiguration.getString("Channels."+commandname+".Formats.Minecraft-discord").replace("{PLAYER}",player.getName()).replace("{MESSAGE}",message.replace("@", "@\u200B"));
 		channelChatEvent.channel.sendMessage(finalmessagemd).queue();
 	}
 	

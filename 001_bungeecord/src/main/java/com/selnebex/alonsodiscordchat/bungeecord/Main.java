@@ -43,10 +43,13 @@ public class Main extends Plugin {
 		
 		//Config File
 		setupConfigFiles();
+		if (FileConfiguration == null) return;
 		
 		//JDA Bot
 		botmain = new BotMain();
 		botmain.connect();
+		// Without a connected bot nothing below can work, so the plug-in stops here.
+		if (botmain.getJda() == null) return;
 		
 		//Configure bot
 		CommandEventMap = new HashMap<CustomCommand,ChannelChatEvent>();
@@ -129,7 +132,10 @@ public class Main extends Plugin {
 			String localPluginVersion = getDescription().getVersion();
 			// Only the first response line is read; any difference from the local version, not
 			// just a newer one, is reported as a new version.
-			String spigotPluginVersion = new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
+			String spigotPluginVersion;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				spigotPluginVersion = reader.readLine();
+			}
 			console.sendMessage(ChatColor.LIGHT_PURPLE + "[AlonsoDiscordChat] " + ChatColor.WHITE + "Checking for updates...");
 			if (!(spigotPluginVersion.equals(localPluginVersion))) {
 				console.sendMessage(ChatColor.LIGHT_PURPLE + "[AlonsoDiscordChat] " + ChatColor.GREEN + "New version available: " + spigotPluginVersion);
@@ -148,6 +154,7 @@ public class Main extends Plugin {
 	@Override
     public void onDisable() {
     	console.sendMessage(ChatColor.LIGHT_PURPLE+"[AlonsoDiscordChat] Plugin disabled.");
+    	if (botmain != null && botmain.getJda() != null) botmain.disconnect();
     }
 	
 	private void setupConfigFiles() {

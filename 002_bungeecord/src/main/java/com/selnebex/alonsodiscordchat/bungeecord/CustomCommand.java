@@ -1,7 +1,7 @@
 package com.selnebex.alonsodiscordchat.bungeecord;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -24,7 +24,8 @@ public class CustomCommand extends Command implements Listener {
 	String permission;
 	/**
 	 * This holds the players currently receiving this channel. Every add is guarded by a contains
-	 * check, so no player appears twice.
+	 * check, so no player appears twice. Discord posts iterate it on JDA's thread while proxy
+	 * threads change it, so iterations run over a snapshot.
 	 */
 	List<ProxiedPlayer> enabledchat;
 	boolean autoenable;
@@ -39,7 +40,7 @@ public class CustomCommand extends Command implements Listener {
 	public CustomCommand(Main instance, String commandname, String command, String permission) {
 		super(command);
 		this.plugin = instance;
-		this.enabledchat = new ArrayList<ProxiedPlayer>();
+		this.enabledchat = new CopyOnWriteArrayList<ProxiedPlayer>();
 		this.commandname=commandname;
 		this.command=command;
 		this.permission=permission;
@@ -113,9 +114,10 @@ public class CustomCommand extends Command implements Listener {
 			}
 		}
 		// The message is relayed to Discord even when no in-game player has the chat enabled. The
-		// Discord text is not colorized.
+		// Discord text is not colorized, and a zero-width space after each '@' of the message keeps
+		// it from mentioning everyone, here, roles or members.
 		ChannelChatEvent channelChatEvent = plugin.CommandEventMap.get(this);
-        String finalmessagemd=plugin.fileConfiguration.getString("Channels."+commandname+".Formats.Minecraft-discord").replace("{PLAYER}", player.getName()).replace("{SERVER}", player.getServer().getInfo().getName()).replace("{MESSAGE}", message);
+        String finalmessagemd=plugin.fileConfiguration.getString("Channels."+commandname+".Formats.Minecraft-discord").replace("{PLAYER}", player.getName()).replace("{SERVER}", player.getServer().getInfo().getName()).replace("{MESSAGE}", message.replace("@", "@\u200B"));
         channelChatEvent.channel.sendMessage(finalmessagemd).queue();
 	}
 
@@ -141,7 +143,7 @@ public class CustomCommand extends Command implements Listener {
 	public void onServerConnected(ServerConnectedEvent e) {
 		ProxiedPlayer player = e.getPlayer();
 		// Disabled-servers takes precedence, and Enabled-servers is consulted only when
-		// Disabled-servers is off. If neither is on, this branch changes nothing.
+		// Disabled-servers is off. If neither is on, every server allows the chat.
 		if(autoenable) {
 			if(plugin.fileConfiguration.getBoolean("Channels."+commandname+".Disabled-servers.Enabled")) {
 				if(plugin.fileConfiguration.getStringList("Channels."+commandname+".Disabled-servers.Servers").contains(e.getServer().getInfo().getName())) {
@@ -163,6 +165,10 @@ public class CustomCommand extends Command implements Listener {
 								enabledchat.add(player);
 							}
 						}
+					}
+				} else if(!enabledchat.contains(player)) {
+					if(player.hasPermission(permission)) {
+						enabledchat.add(player);
 					}
 				}
 			}

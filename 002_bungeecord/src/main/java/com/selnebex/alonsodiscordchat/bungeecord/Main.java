@@ -61,6 +61,8 @@ public class Main extends Plugin {
 		setupConfigFiles();
 		botmain = new BotMain();
 		botmain.connect();
+		// Without a connected bot nothing below can work, so the plug-in stops here.
+		if (botmain.getJda() == null) return;
 		// The maps must exist before loadCommands fills them.
 		CommandEventMap = new HashMap<CustomCommand, ChannelChatEvent>();
 		EventCommandMap = new HashMap<ChannelChatEvent, CustomCommand>();
@@ -169,7 +171,10 @@ public class Main extends Plugin {
         		String localPluginVersion = getDescription().getVersion();
         		// If the response is empty, readLine returns null and the equals call throws. The
         		// catch block below then logs it.
-        		String spigotPluginVersion = new BufferedReader(new InputStreamReader(con.getInputStream())).readLine();
+        		String spigotPluginVersion;
+        		try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+        			spigotPluginVersion = reader.readLine();
+        		}
         		if (!spigotPluginVersion.equals(localPluginVersion)) {
         			LocalUtils.logp(ChatColor.WHITE + "Checking for updates...");
         			LocalUtils.logp(ChatColor.GREEN+"New version available: "+spigotPluginVersion);
@@ -193,6 +198,7 @@ public class Main extends Plugin {
 	public void onDisable() {
 		LocalUtils.log("&c[AlonsoDiscordChat] Plugin has been disabled :(");
 		LocalUtils.log("&c[AlonsoDiscordChat] Thanks for using my plugin!");		
+		if (botmain != null && botmain.getJda() != null) botmain.disconnect();
 	}
 	
 	private void setupConfigFiles() {
@@ -236,8 +242,8 @@ public class Main extends Plugin {
 		// fileConfiguration.
 		reloadConfiguration();
 		
-		// If updater.yml failed to load, the config is left as it is.
-		if (updaterconfig!=null && updaterconfig.getBoolean("Autoupdate.Configuration")) {
+		// If updater.yml or config.yml failed to load, the config is left as it is.
+		if (updaterconfig!=null && fileConfiguration!=null && updaterconfig.getBoolean("Autoupdate.Configuration")) {
 			addNewChanges();
 		}
 	}

@@ -65,6 +65,7 @@ class ChannelChatIT {
 			assertTrue(sent.contains("[#staff] ChatBot: **[lobby] Alice:** hi &aall"), sent);
 			assertFalse(sent.contains("[Carl]") || sent.contains("[Discord #staff]"), sent);
 			assertTrue(run.send("chat Bob /staff no &acolour").contains("[Alice] §9[Staff] §7[survival] §bBob§7: §fno &acolour"));
+			assertTrue(run.send("chat Bob /staff @everyone <@&300>").contains("[#staff] ChatBot: **[survival] Bob:** @\u200Beveryone <@\u200B&300>\n"));
 		}
 	}
 
@@ -116,6 +117,10 @@ class ChannelChatIT {
 			run.send("chat Alice /staff");
 			run.send("connect Alice creative");
 			assertFalse(run.send(STAFF + "Dave three").contains("[Alice]"));
+		}
+		try (ProxyRun run = run(true, null, null)) {
+			run.send("login Alice lobby");
+			assertTrue(run.send(STAFF + "Dave four").contains("[Alice]"), "auto-enabled with no server list");
 		}
 	}
 }

@@ -17,7 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import net.dv8tion.jda.api.JDA;
 import net.md_5.bungee.BungeeCord;
@@ -29,6 +31,7 @@ import stub.spigotmc.UpdateServer;
  * The proxy stand-in run in the test's own JVM, so that the plug-in's public calls and its update
  * check can be made directly, the check answered by the SpigotMC stand-in as stubs/start sets it up.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class InProcessIT {
 
 	private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
@@ -88,6 +91,26 @@ class InProcessIT {
 		assertTrue(failed.startsWith("§c[AlonsoDiscordChat] Failed to check for an update on SpigotMC.org: "), failed);
 		assertFalse(checkUpdate("61259").contains("up-to-date"), "a failed check isn't counted");
 		assertEquals("", checkUpdate(""));
+	}
+
+	@Test
+	void aPlayerLeavingWhileADiscordPostIsRelayedCutsOffNoOther() throws Exception {
+		proxy.run("login Alice lobby");
+		proxy.run("login Bob lobby");
+		proxy.run("chat Alice /staff");
+		proxy.run("chat Bob /staff");
+		OUTPUT.reset();
+		PrintStream output = System.out;
+		System.setOut(new PrintStream(OUTPUT, true, "UTF-8") {
+			@Override
+			public void println(String line) {
+				super.println(line);
+				if (line.startsWith("[Alice] ")) proxy.run("logout Alice");
+			}
+		});
+		JDA.post("Dave", "200000000000000001", "hi");
+		System.setOut(output);
+		assertTrue(OUTPUT.toString("UTF-8").contains("[Bob] §9[Discord #staff] §bDave#1234§7: §fhi"), OUTPUT.toString("UTF-8"));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ class StartIT {
 		try (ProxyRun run = new ProxyRun(null, sample(DISCORD))) {
 			run.await("Creating datafolder!");
 			run.await("Bot has NOT been enabled correctly! Check config.yml");
+			assertFalse(run.send("end", "Thanks for using my plugin!").contains("Exception"));
 			assertEquals(new String(Files.readAllBytes(Paths.get("src/main/resources/config.yml")), "UTF-8"), run.read(CONFIG));
 		}
 		try (ProxyRun run = new ProxyRun(sample(CONFIG).replace("100000000000000001", "999").replace("WATCHING", "listening"), sample(DISCORD))) {

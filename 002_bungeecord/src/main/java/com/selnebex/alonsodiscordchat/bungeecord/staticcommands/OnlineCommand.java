@@ -97,7 +97,7 @@ public class OnlineCommand implements AlonsoDiscordChatCommand {
 			}catch (InsufficientPermissionException e) {
 				LocalUtils.logp(String.format("&c%s[ERROR] The bot doesn't have permissions to delete other messages.", LocalUtils.PREFIXC));
 			}catch (Exception e) {
-				LocalUtils.logdebug(String.format("[!playing] Error: %s", e.getMessage()));
+				LocalUtils.loge(String.format("[!playing] Error: %s", e.getMessage()));
 			}
 		}
 	}
