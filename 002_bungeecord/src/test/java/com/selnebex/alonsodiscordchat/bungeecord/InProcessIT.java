@@ -29,7 +29,9 @@ import stub.spigotmc.UpdateServer;
 
 /**
  * The proxy stand-in run in the test's own JVM, so that the plug-in's public calls and its update
- * check can be made directly, the check answered by the SpigotMC stand-in as stubs/start sets it up.
+ * check can be made directly, the check answered by the SpigotMC stand-in as stubs/start sets it up,
+ * and a player can leave while a Discord post is being relayed. The tests run in name order, as the
+ * public calls end by logging the bot out.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class InProcessIT {
