@@ -126,9 +126,9 @@ public class Main extends Plugin {
 			HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=" + resourceID).openConnection();
 			// 1250 ms applies to both connect and read, so an unreachable endpoint gives up
 			// quickly.
-			int timed_out = 1250;
-			connection.setConnectTimeout(timed_out);
-			connection.setReadTimeout(timed_out);
+			int timeout = 1250;
+			connection.setConnectTimeout(timeout);
+			connection.setReadTimeout(timeout);
 			String localPluginVersion = getDescription().getVersion();
 			// Only the first response line is read; any difference from the local version, not
 			// just a newer one, is reported as a new version.

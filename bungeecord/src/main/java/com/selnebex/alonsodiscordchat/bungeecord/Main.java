@@ -130,14 +130,14 @@ public class Main extends Plugin {
 			// e.g. "alonsodiscordchat.staff" for command "staff".
 			String permission = fileConfiguration.getString("Channels."+commandName+".Permission","alonsodiscordchat."+command);
 			CustomCommand customCommand = new CustomCommand(plugin,commandName,command,permission);
-			ChannelChatEvent ce = new ChannelChatEvent(channel,commandName);
+			ChannelChatEvent channelChatEvent = new ChannelChatEvent(channel,commandName);
 			getProxy().getPluginManager().registerCommand(this, customCommand);
 			getProxy().getPluginManager().registerListener(this, customCommand);
-			botmain.getJda().addEventListener(ce);
+			botmain.getJda().addEventListener(channelChatEvent);
 			// Both maps are filled together so each command and its chat event can be looked up
 			// from either side.
-			CommandEventMap.put(customCommand, ce);
-			EventCommandMap.put(ce, customCommand);
+			CommandEventMap.put(customCommand, channelChatEvent);
+			EventCommandMap.put(channelChatEvent, customCommand);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class Main extends Plugin {
 	}
 	
 	public void checkUpdate() {
-		int timed_out = 1250;
+		int timeout = 1250;
         // An empty resource ID turns update checks off.
         if (resourceID.isEmpty()) return;
         // The HTTP request runs off the scheduler's main task so a slow response cannot block the
@@ -166,8 +166,8 @@ public class Main extends Plugin {
         getProxy().getScheduler().runAsync(this, () -> {
         	try {
         		HttpsURLConnection con = (HttpsURLConnection) new URL("https://api.spigotmc.org/legacy/update.php?resource=" + resourceID).openConnection();
-        		con.setConnectTimeout(timed_out);
-        		con.setReadTimeout(timed_out);
+        		con.setConnectTimeout(timeout);
+        		con.setReadTimeout(timeout);
         		String localPluginVersion = getDescription().getVersion();
         		// If the response is empty, readLine returns null and the equals call throws. The
         		// catch block below then logs it.

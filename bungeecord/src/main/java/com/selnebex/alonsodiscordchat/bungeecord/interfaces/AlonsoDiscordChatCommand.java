@@ -10,8 +10,8 @@ import net.md_5.bungee.api.ProxyServer;
  */
 public interface AlonsoDiscordChatCommand {
 	/**
-	 * pArgs holds the words after the command name and is an empty array, not null, when there are
+	 * args holds the words after the command name and is an empty array, not null, when there are
 	 * none.
 	 */
-	void runCommand(GuildMessageReceivedEvent pEvent, Main main, String[] pArgs, ProxyServer ps);
+	void runCommand(GuildMessageReceivedEvent event, Main main, String[] args, ProxyServer proxyServer);
 }
