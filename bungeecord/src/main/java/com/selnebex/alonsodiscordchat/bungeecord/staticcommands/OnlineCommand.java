@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.dv8tion.jda.api.Permission;
+import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.events.message.guild.GuildMessageReceivedEvent;
 import net.dv8tion.jda.api.exceptions.InsufficientPermissionException;
 import net.md_5.bungee.api.CommandSender;
@@ -71,7 +72,7 @@ public class OnlineCommand implements AlonsoDiscordChatCommand {
 			// Discord caps a message at 2000 characters. With 1990 buffered and a 9-character
 			// line, 1990 + 9 + 2 = 2001, so the buffer is queued and a new one starts with that
 			// line.
-			if((stringToAdd.length() + messageToAdd.length() + 2) > 2000) {
+			if((stringToAdd.length() + messageToAdd.length() + 2) > Message.MAX_CONTENT_LENGTH) {
 				// too long
 				playersList.add(stringToAdd.toString());
 				stringToAdd = new StringBuilder(messageToAdd);

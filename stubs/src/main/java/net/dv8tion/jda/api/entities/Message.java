@@ -7,6 +7,8 @@ import net.dv8tion.jda.api.requests.RestAction;
 
 public class Message {
 
+	public static final int MAX_CONTENT_LENGTH = 2000;
+
 	private final TextChannel channel;
 	private final Member author;
 	private final String content;
